@@ -600,7 +600,7 @@ public class BluetoothService extends Service{
                     mDelay=prefWFDisconnectMinutes*60000 * (j+1); //Minutes to Milliseconds
 
                         //send this every x minutes
-                        PendingIntent pi = PendingIntent.getBroadcast(this, j+1, i, 0);
+                        PendingIntent pi = PendingIntent.getBroadcast(this, j+1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                         try {
@@ -689,7 +689,7 @@ public class BluetoothService extends Service{
                         }
 
                         //send this every x minutes
-                        PendingIntent pi = PendingIntent.getBroadcast(this, j+1, i, 0);
+                        PendingIntent pi = PendingIntent.getBroadcast(this, j+1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                         try {
@@ -826,10 +826,9 @@ public class BluetoothService extends Service{
                     });
                 }
             }, 200);
-        }else{
-            // Any call with wasRunning false, or while the flag is already set, clears the flag
-            // right away. Until the delayed post runs, a second widget tap cannot stop the
-            // service.
+        }else if(!wasRunning){
+            // A call with wasRunning false clears the flag right away; while the service runs, a
+            // set flag stays set, so a later widget tap still stops the service.
             delayedServiceRunning = false;
         }
 
