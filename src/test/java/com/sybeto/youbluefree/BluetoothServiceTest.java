@@ -100,6 +100,16 @@ public class BluetoothServiceTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Starts the service with Bluetooth off, then WiFi connects and drops: alarms every 2 min. */
+    private void startAndDropWifi(String alarms) {
+        prefs.edit().putString("wifi_disconnected_iterations", alarms)
+                .putString("wifi_disconnected_minutes", "2").apply();
+        adapter.disable();
+        startService();
+        setWifi(app, true);
+        setWifi(app, false);
+    }
+
     private BluetoothDevice device(String name) {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(name);
@@ -129,12 +139,12 @@ public class BluetoothServiceTest {
         return list;
     }
 
-    private void installLaunchable(String packageName) {
+    static void installLaunchable(Context context, String packageName) {
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private String launchedPackage() {
@@ -181,13 +191,8 @@ public class BluetoothServiceTest {
 
     @Test
     public void wifiDropTurnsBluetoothOnSetsAlarmsAndTurnsItOffAfter20s() throws Exception {
-        prefs.edit().putString("wifi_disconnected_iterations", "3")
-                .putString("wifi_disconnected_minutes", "2").apply();
-        adapter.disable();
-        startService();
-        setWifi(app, true);
+        startAndDropWifi("3");
 
-        setWifi(app, false);
         assertTrue(adapter.isEnabled());
         assertEquals(minutes(2, 4, 6), alarmDelays());
 
@@ -200,13 +205,9 @@ public class BluetoothServiceTest {
     @Test
     public void deviceConnectCancelsAlarmsStopsMusicAndLaunchesTheChosenApp() {
         prefs.edit().putBoolean("startApp_User", true)
-                .putString("userAppPackageName", "com.example.player")
-                .putString("wifi_disconnected_iterations", "2").putString("wifi_disconnected_minutes", "1").apply();
-        installLaunchable("com.example.player");
-        adapter.disable();
-        startService();
-        setWifi(app, true);
-        setWifi(app, false);
+                .putString("userAppPackageName", "com.example.player").apply();
+        installLaunchable(app, "com.example.player");
+        startAndDropWifi("2");
         assertFalse(alarmDelays().isEmpty());
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 
@@ -226,7 +227,7 @@ public class BluetoothServiceTest {
     @Test
     public void deviceConnectMigratesOldFlagsAndHonoursTheDeviceList() {
         prefs.edit().putBoolean("startApp_Pandora", true).apply();
-        installLaunchable("com.pandora.android");
+        installLaunchable(app, "com.pandora.android");
         startService();
 
         sendAcl(BluetoothDevice.ACTION_ACL_CONNECTED, device("Car"));
@@ -276,11 +277,7 @@ public class BluetoothServiceTest {
 
     @Test
     public void stopToastsLogsAndLeavesNoAlarm() {
-        prefs.edit().putString("wifi_disconnected_iterations", "2").putString("wifi_disconnected_minutes", "1").apply();
-        adapter.disable();
-        startService();
-        setWifi(app, true);
-        setWifi(app, false);
+        startAndDropWifi("2");
         assertFalse(alarmDelays().isEmpty());
 
         controller.destroy();
@@ -294,11 +291,7 @@ public class BluetoothServiceTest {
     }
 
     private void wifiDropWithOneAlarmThenBluetoothOff() {
-        prefs.edit().putString("wifi_disconnected_iterations", "1").putString("wifi_disconnected_minutes", "2").apply();
-        adapter.disable();
-        startService();
-        setWifi(app, true);
-        setWifi(app, false);
+        startAndDropWifi("1");
         adapter.disable();
     }
 
