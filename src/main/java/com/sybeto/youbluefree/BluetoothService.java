@@ -399,13 +399,13 @@ public class BluetoothService extends Service{
         loadPreferences(true);
 
         // With the all-devices option off, only a device whose name (or address, when it has no
-        // name) appears in customDeviceList gets an app. This is a substring test, so a name that
-        // is part of a longer entry also matches, and an empty list matches no named device.
+        // name) is a line of customDeviceList gets an app, so "Car" does not match "CarKit", and an
+        // empty list matches no named device.
         if (!prefBTCStartAppAllDevices) {
             if(currentConnectedDeviceName == null){
                Log.d("YouBlue","Device name was null when trying to start app based on name");
             }
-            else if (prefBTCStartAppCustomDevices.contains(currentConnectedDeviceName)){
+            else if (("\n" + prefBTCStartAppCustomDevices + "\n").contains("\n" + currentConnectedDeviceName + "\n")){
                 //This device is in the custom list, lets carry on
             }
             else{
@@ -491,7 +491,7 @@ public class BluetoothService extends Service{
         // The Handler is bound to the calling thread, the main thread for the receivers, so the
         // timer callbacks touch the adapter there.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        Timer timer = t;
 
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

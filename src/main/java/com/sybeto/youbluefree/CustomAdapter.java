@@ -26,7 +26,7 @@ public class CustomAdapter extends ArrayAdapter<Model> {
 	}
 
 	@Override
-	  public View getView(int position, View convertView, ViewGroup parent) { 
+	  public View getView(final int position, View convertView, ViewGroup parent) { 
 
 		  // The context must be an Activity or this cast throws; rows are inflated fresh each time
 		  // and convertView is never reused.
@@ -56,24 +56,23 @@ public class CustomAdapter extends ArrayAdapter<Model> {
 	                  TextView tv = (TextView) ll.getChildAt(1);
 	                  
 	                  Log.d("kevinTag", "ischecked: " + cb.isChecked());
+	                  modelItems[position].setValue(cb.isChecked() ? 1 : 0);	// a redrawn row keeps this state
 	                  Log.d("kevinTag", "click on: " + tv.getText());
 	                  
 	                  //do preference storing
 
 	                  final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-	                  // The list is one string of names joined with no separator, so membership is
-	                  // a substring test. For example, "Car" matches inside "CarKit", and removing
-	                  // "Car" from "CarKit" leaves "Kit".
+	                  // The list is one string of names, one a line, so "Car" is not taken for "CarKit".
 	                  String customDeviceList = pref.getString("customDeviceList", "");
 	                  if (cb.isChecked() == true)
 	                  {
-	                	  if (!(customDeviceList.contains(tv.getText())))   //is checked
-	                      	customDeviceList = customDeviceList.concat(tv.getText().toString());
+	                	  if (!(("\n" + customDeviceList + "\n").contains("\n" + tv.getText() + "\n")))   //is checked
+	                      	customDeviceList = customDeviceList.isEmpty() ? tv.getText().toString() : customDeviceList.concat("\n" + tv.getText());
 	                  }
 	                  else 
 	                  {
-	                	  if ((customDeviceList.contains(tv.getText())))   //is unchecked remove string
-	                      	customDeviceList = customDeviceList.replace(tv.getText().toString(), "");
+	                	  if ((("\n" + customDeviceList + "\n").contains("\n" + tv.getText() + "\n")))   //is unchecked remove string
+	                      	customDeviceList = ("\n" + customDeviceList + "\n").replace("\n" + tv.getText() + "\n", "\n").replaceAll("^\n|\n$", "");
 	                  }
 	                  
 	                  Log.d("kevinTag", "customDeviceList: " + customDeviceList);

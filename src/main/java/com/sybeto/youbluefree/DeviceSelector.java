@@ -123,16 +123,15 @@ public class DeviceSelector extends ListActivity {
             {
             	if (device.getName() != null)
             	{
-	            	// The check is a substring match, so a name that is part of another saved name
-	            	// also shows as checked.
-	            	if (customDeviceList.contains(device.getName()))	//if already contains this name, mark as checked
+	            	// The saved list holds one name a line, so only a whole line marks a device.
+	            	if (("\n" + customDeviceList + "\n").contains("\n" + device.getName() + "\n"))	//if already contains this name, mark as checked
 	            		modelItems[count++] = new Model(device.getName(), 1);	//checked (1)
 	            	else	//otherwise mark as not checked
 	            		modelItems[count++] = new Model(device.getName(), 0);	//unchecked (0)
             	}
 	            else	//when names are NULL (no name or didn't load fast enough)
 	            {
-	            	if (customDeviceList.contains(device.getAddress()))		//if already contains address, mark as checked
+	            	if (("\n" + customDeviceList + "\n").contains("\n" + device.getAddress() + "\n"))		//if already contains address, mark as checked
 	            		modelItems[count++] = new Model(device.getAddress(), 1);	//checked (1)
 	            	else	//otherwise mark as not checked
 	            		modelItems[count++] = new Model(device.getAddress(), 0);	//unchecked (0)
@@ -200,8 +199,8 @@ public class DeviceSelector extends ListActivity {
     }
     
     /**
-     * This has the same substring-based update as the CustomAdapter click handler; both must keep
-     * the same format for customDeviceList.
+     * This has the same update as the CustomAdapter click handler; both must keep the same format
+     * for customDeviceList, one name a line.
      */
     public void checkDataChanged(boolean checkBoxValue, String deviceName)
     {
@@ -210,13 +209,13 @@ public class DeviceSelector extends ListActivity {
         String customDeviceList = pref.getString("customDeviceList", "");
         if (checkBoxValue == true)
         {
-      	  if (!(customDeviceList.contains(deviceName)))   //is checked
-          	customDeviceList = customDeviceList.concat(deviceName);
+      	  if (!(("\n" + customDeviceList + "\n").contains("\n" + deviceName + "\n")))   //is checked
+          	customDeviceList = customDeviceList.isEmpty() ? deviceName : customDeviceList.concat("\n" + deviceName);
         }
             else 
             {
-            	if ((customDeviceList.contains(deviceName)))   //is unchecked remove string
-                        	customDeviceList = customDeviceList.replace(deviceName, "");
+            	if ((("\n" + customDeviceList + "\n").contains("\n" + deviceName + "\n")))   //is unchecked remove string
+                        	customDeviceList = ("\n" + customDeviceList + "\n").replace("\n" + deviceName + "\n", "\n").replaceAll("^\n|\n$", "");
             }
           
         Log.d("kevinTag", "customDeviceList: " + customDeviceList);

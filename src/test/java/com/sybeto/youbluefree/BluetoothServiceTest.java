@@ -235,11 +235,11 @@ public class BluetoothServiceTest {
         assertEquals("com.pandora.android", prefs.getString("userAppPackageName", ""));
         assertEquals("com.pandora.android", launchedPackage());
 
-        prefs.edit().putBoolean("startApp_onAllDevices", false).putString("customDeviceList", "Headset").apply();
+        prefs.edit().putBoolean("startApp_onAllDevices", false).putString("customDeviceList", "CarKit").apply();
         sendAcl(BluetoothDevice.ACTION_ACL_CONNECTED, device("Car"));
         assertNull(launchedPackage());
 
-        prefs.edit().putString("customDeviceList", "HeadsetCar").apply();
+        prefs.edit().putString("customDeviceList", "CarKit\nCar").apply();
         sendAcl(BluetoothDevice.ACTION_ACL_CONNECTED, device("Car"));
         assertEquals("com.pandora.android", launchedPackage());
     }
@@ -288,6 +288,19 @@ public class BluetoothServiceTest {
         assertTrue(new LogManager(app).getLogText().contains(" : Service Stopped\n"));
         assertTrue(alarmDelays().isEmpty());
         assertFalse(prefs.getBoolean("was_running", true));
+    }
+
+    @Test
+    public void stopCancelsTheBluetoothTurnOffThatWifiScheduled() throws Exception {
+        prefs.edit().putString("wifi_connected_seconds", "1").apply();
+        adapter.enable();
+        startService();
+        setWifi(app, true);
+
+        controller.destroy();
+        controller = null;
+        waitUntil(() -> !adapter.isEnabled(), 2000);
+        assertTrue(adapter.isEnabled());
     }
 
     private void wifiDropWithOneAlarmThenBluetoothOff() {

@@ -131,7 +131,7 @@ public class DeviceSelectorTest {
 
     @Test
     public void licensedRowsShowSavedDevicesAndCheckboxesEditTheList() throws Exception {
-        prefs.edit().putBoolean("pV", true).putString("customDeviceList", "66:77:88:99:AA:BB").apply();
+        prefs.edit().putBoolean("pV", true).putString("customDeviceList", "CarKit\n66:77:88:99:AA:BB").apply();
         DeviceSelector selector = open();
         assertFalse(ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
 
@@ -143,9 +143,11 @@ public class DeviceSelectorTest {
         assertTrue(((CheckBox) unnamed.findViewById(R.id.checkBox1)).isChecked());
 
         car.findViewById(R.id.checkBox1).performClick();
-        assertEquals("66:77:88:99:AA:BBCar", prefs.getString("customDeviceList", ""));
+        assertEquals("CarKit\n66:77:88:99:AA:BB\nCar", prefs.getString("customDeviceList", ""));
         unnamed.findViewById(R.id.checkBox1).performClick();
-        assertEquals("Car", prefs.getString("customDeviceList", ""));
+        assertEquals("CarKit\nCar", prefs.getString("customDeviceList", ""));
+        car.findViewById(R.id.checkBox1).performClick();
+        assertEquals("CarKit", prefs.getString("customDeviceList", ""));
     }
 
     @Test

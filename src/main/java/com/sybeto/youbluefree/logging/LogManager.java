@@ -80,6 +80,7 @@ public class LogManager {
                 sb.append(receiveString);
                 sb.append("\n");
             }
+            bufferedReader.close();
             // Line endings are normalised to "\n", so the "\r" written by writeToLog is dropped
             // here.
             return sb.toString();
@@ -124,6 +125,7 @@ public class LogManager {
                     sb.append(receiveString);
                     sb.append("\n");
                 }
+                bufferedReader.close();
                 // The kept text is rewritten with append false, which replaces the file. It is not
                 // empty, so writeToLog prefixes one timestamp onto its first line. That call trims
                 // again, but the file is now at or below the limit, so this recursion stops after
@@ -146,6 +148,7 @@ public class LogManager {
             // The empty body is intended. The loop only counts lines until readLine returns null.
             for (line = 0; bufferedReader.readLine() != null; line++) {
             }
+            bufferedReader.close();
             return line;
         } catch (FileNotFoundException e) {
             Log.d("LogManager","File not found exception");

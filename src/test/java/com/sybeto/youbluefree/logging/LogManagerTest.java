@@ -57,6 +57,16 @@ public class LogManagerTest {
     }
 
     @Test
+    public void writesLeaveNoFileOpen() {
+        log.writeToLog("first", true);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            log.writeToLog("entry", true);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
     public void copyFileReplacesTheCopyWithTheLog() throws Exception {
         log.writeToLog("entry", true);
         File copy = new File(context.getCacheDir(), "copy.txt");
