@@ -405,7 +405,7 @@ public class BluetoothService extends Service{
             if(currentConnectedDeviceName == null){
                Log.d("YouBlue","Device name was null when trying to start app based on name");
             }
-            else if (("\n" + prefBTCStartAppCustomDevices + "\n").contains("\n" + currentConnectedDeviceName + "\n")){
+            else if (CustomAdapter.deviceListHolds(prefBTCStartAppCustomDevices, currentConnectedDeviceName)){
                 //This device is in the custom list, lets carry on
             }
             else{

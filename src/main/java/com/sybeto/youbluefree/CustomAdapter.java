@@ -25,6 +25,19 @@ public class CustomAdapter extends ArrayAdapter<Model> {
     	this.modelItems = resource;
 	}
 
+	// customDeviceList holds one device name (or address) a line, so "Car" is not taken for "CarKit".
+	static boolean deviceListHolds(String list, CharSequence name) {
+		return ("\n" + list + "\n").contains("\n" + name + "\n");
+	}
+
+	static String deviceListAdd(String list, CharSequence name) {
+		return list.isEmpty() ? name.toString() : list.concat("\n" + name);
+	}
+
+	static String deviceListRemove(String list, CharSequence name) {
+		return ("\n" + list + "\n").replace("\n" + name + "\n", "\n").replaceAll("^\n|\n$", "");
+	}
+
 	@Override
 	  public View getView(final int position, View convertView, ViewGroup parent) { 
 
@@ -62,17 +75,16 @@ public class CustomAdapter extends ArrayAdapter<Model> {
 	                  //do preference storing
 
 	                  final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-	                  // The list is one string of names, one a line, so "Car" is not taken for "CarKit".
 	                  String customDeviceList = pref.getString("customDeviceList", "");
 	                  if (cb.isChecked() == true)
 	                  {
-	                	  if (!(("\n" + customDeviceList + "\n").contains("\n" + tv.getText() + "\n")))   //is checked
-	                      	customDeviceList = customDeviceList.isEmpty() ? tv.getText().toString() : customDeviceList.concat("\n" + tv.getText());
+	                	  if (!(deviceListHolds(customDeviceList, tv.getText())))   //is checked
+	                      	customDeviceList = deviceListAdd(customDeviceList, tv.getText());
 	                  }
 	                  else 
 	                  {
-	                	  if ((("\n" + customDeviceList + "\n").contains("\n" + tv.getText() + "\n")))   //is unchecked remove string
-	                      	customDeviceList = ("\n" + customDeviceList + "\n").replace("\n" + tv.getText() + "\n", "\n").replaceAll("^\n|\n$", "");
+	                	  if ((deviceListHolds(customDeviceList, tv.getText())))   //is unchecked remove string
+	                      	customDeviceList = deviceListRemove(customDeviceList, tv.getText());
 	                  }
 	                  
 	                  Log.d("kevinTag", "customDeviceList: " + customDeviceList);

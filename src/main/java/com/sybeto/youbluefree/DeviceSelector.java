@@ -124,14 +124,14 @@ public class DeviceSelector extends ListActivity {
             	if (device.getName() != null)
             	{
 	            	// The saved list holds one name a line, so only a whole line marks a device.
-	            	if (("\n" + customDeviceList + "\n").contains("\n" + device.getName() + "\n"))	//if already contains this name, mark as checked
+	            	if (CustomAdapter.deviceListHolds(customDeviceList, device.getName()))	//if already contains this name, mark as checked
 	            		modelItems[count++] = new Model(device.getName(), 1);	//checked (1)
 	            	else	//otherwise mark as not checked
 	            		modelItems[count++] = new Model(device.getName(), 0);	//unchecked (0)
             	}
 	            else	//when names are NULL (no name or didn't load fast enough)
 	            {
-	            	if (("\n" + customDeviceList + "\n").contains("\n" + device.getAddress() + "\n"))		//if already contains address, mark as checked
+	            	if (CustomAdapter.deviceListHolds(customDeviceList, device.getAddress()))		//if already contains address, mark as checked
 	            		modelItems[count++] = new Model(device.getAddress(), 1);	//checked (1)
 	            	else	//otherwise mark as not checked
 	            		modelItems[count++] = new Model(device.getAddress(), 0);	//unchecked (0)
@@ -209,13 +209,13 @@ public class DeviceSelector extends ListActivity {
         String customDeviceList = pref.getString("customDeviceList", "");
         if (checkBoxValue == true)
         {
-      	  if (!(("\n" + customDeviceList + "\n").contains("\n" + deviceName + "\n")))   //is checked
-          	customDeviceList = customDeviceList.isEmpty() ? deviceName : customDeviceList.concat("\n" + deviceName);
+      	  if (!(CustomAdapter.deviceListHolds(customDeviceList, deviceName)))   //is checked
+          	customDeviceList = CustomAdapter.deviceListAdd(customDeviceList, deviceName);
         }
             else 
             {
-            	if ((("\n" + customDeviceList + "\n").contains("\n" + deviceName + "\n")))   //is unchecked remove string
-                        	customDeviceList = ("\n" + customDeviceList + "\n").replace("\n" + deviceName + "\n", "\n").replaceAll("^\n|\n$", "");
+            	if ((CustomAdapter.deviceListHolds(customDeviceList, deviceName)))   //is unchecked remove string
+                        	customDeviceList = CustomAdapter.deviceListRemove(customDeviceList, deviceName);
             }
           
         Log.d("kevinTag", "customDeviceList: " + customDeviceList);
