@@ -491,7 +491,6 @@ public class BluetoothService extends Service{
         // The Handler is bound to the calling thread, the main thread for the receivers, so the
         // timer callbacks touch the adapter there.
         final Handler handler = new Handler();
-        Timer timer = t;
 
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -526,7 +525,7 @@ public class BluetoothService extends Service{
 
                     //Lets use the value from preferences as seconds for the delay
                     timeToRun = new Date((currentTimeMillis + delay));
-                    timer.schedule(new TimerTask() {
+                    t.schedule(new TimerTask() {
                         @Override
                         public void run() {
                                 handler.post(new Runnable() {
@@ -550,7 +549,7 @@ public class BluetoothService extends Service{
                 // Bluetooth is given 20 s to reconnect. If no ACL connect has set bluetoothStatus
                 // to 4 by then, it is switched back off.
                 timeToRun = new Date((currentTimeMillis + 20000));
-                timer.schedule(new TimerTask() {
+                t.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     handler.post(new Runnable() {
@@ -638,7 +637,7 @@ public class BluetoothService extends Service{
                 int delay = 5000;
                 timeToRun = new Date((currentTimeMillis + delay));
 
-                timer.schedule(new TimerTask() {
+                t.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         handler.post(new Runnable() {
@@ -813,7 +812,6 @@ public class BluetoothService extends Service{
         if(!delayedServiceRunning && wasRunning) {
             Timer timer = new Timer();
             final Handler myHandler = new Handler();
-            final boolean finalWasRunning = wasRunning;
 
             timer.schedule(new TimerTask() {
                 @Override
@@ -821,7 +819,7 @@ public class BluetoothService extends Service{
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            delayedServiceRunning = finalWasRunning;
+                            delayedServiceRunning = wasRunning;
                         }
                     });
                 }
