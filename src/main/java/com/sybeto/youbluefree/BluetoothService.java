@@ -957,7 +957,7 @@ public class BluetoothService extends Service{
     public void safeToast(Context context, CharSequence text, int duration){
         // On API 25 only, the toast uses the given context and any Throwable is caught. Other
         // versions use the application context without a catch.
-        if(android.os.Build.VERSION.SDK_INT == 25){
+        if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1){
             try {
                 Toast.makeText(context, text, duration).show();
             } catch (Throwable throwable) {
