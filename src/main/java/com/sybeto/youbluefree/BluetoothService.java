@@ -55,10 +55,10 @@ public class BluetoothService extends Service{
     public static int REQUEST_CODE = 3944;
 
     //General Actions
-    private static final String ACTION ="android.net.conn.CONNECTIVITY_CHANGE";
-    private static final String ACTIONBT1 = "android.bluetooth.device.action.ACL_CONNECTED";
-    private static final String ACTIONBT2 = "android.bluetooth.device.action.ACL_DISCONNECTED";
-    private static final String ACTIONBT3 = "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED";
+    private static final String ACTION_CONNECTIVITY_CHANGE ="android.net.conn.CONNECTIVITY_CHANGE";
+    private static final String ACTION_ACL_CONNECTED = "android.bluetooth.device.action.ACL_CONNECTED";
+    private static final String ACTION_ACL_DISCONNECTED = "android.bluetooth.device.action.ACL_DISCONNECTED";
+    private static final String ACTION_ACL_DISCONNECT_REQUESTED = "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED";
 
     //General Bluetooth Settings Actions
     private boolean prefToastBTConnect=false;
@@ -170,10 +170,10 @@ public class BluetoothService extends Service{
             IntentFilter filter2 = new IntentFilter();
 
             //Add Actions to our intent filters
-            filter.addAction(ACTION);
-            filter2.addAction(ACTIONBT1);
-            filter2.addAction(ACTIONBT2);
-            filter2.addAction(ACTIONBT3);
+            filter.addAction(ACTION_CONNECTIVITY_CHANGE);
+            filter2.addAction(ACTION_ACL_CONNECTED);
+            filter2.addAction(ACTION_ACL_DISCONNECTED);
+            filter2.addAction(ACTION_ACL_DISCONNECT_REQUESTED);
 
 
             myReceiver = new BroadcastReceiver() {
@@ -238,7 +238,7 @@ public class BluetoothService extends Service{
 
 
                     String action = intent.getAction();
-                    if(action.equals(ACTIONBT1)){
+                    if(action.equals(ACTION_ACL_CONNECTED)){
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         Log.d("sybeto","DeviceName Connected: "+device.getName());
                         currentConnectedDeviceName = device.getName();
@@ -263,7 +263,7 @@ public class BluetoothService extends Service{
                     }
 
                     // A disconnect request is handled the same way as a completed disconnect.
-                    if(action.equals(ACTIONBT2) || action.equals(ACTIONBT3)){
+                    if(action.equals(ACTION_ACL_DISCONNECTED) || action.equals(ACTION_ACL_DISCONNECT_REQUESTED)){
 
                         //Lets get the bluetooth device that disconnected
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
