@@ -147,7 +147,6 @@ public class DeviceSelector extends ListActivity {
 		
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-	           	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// Bluetooth is disabled only when it was off before this screen opened.
 				if (mBluetoothStatusBefore == false)
 					mBluetoothAdapter.disable();		
